@@ -41,7 +41,7 @@ object NotificationHelper {
     @JvmStatic
     fun createNotificationBuilder(context: Context, channelId: String?): Notification.Builder {
         if (Build.VERSION.SDK_INT >= 26) {
-            return NotificationBuilderApi26.create(context, channelId)
+            return newChannelBuilder(context, channelId)
         }
         @Suppress("DEPRECATION")
         return Notification.Builder(context)
