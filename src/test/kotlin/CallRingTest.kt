@@ -104,14 +104,6 @@ class CallRingTest {
     }
 
     @Test
-    fun audioCallTitle() {
-        ringtonePlays()
-        val service = ring("c1", """{"mode":"AUDIO"}""", 30).get()
-        val title = shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE)
-        assertTrue(title!!.endsWith("Incoming call"))
-    }
-
-    @Test
     fun stopRingingEndsOnlyItsOwnCall() {
         ringtonePlays()
         ring("c1", "{}", 30)
@@ -182,6 +174,7 @@ class CallRingTest {
 
         val n = notifications.getNotification(7301)
         assertEquals("torvorix_ring_fb_phone", n.channelId)
+        assertTrue(n.extras.getString(Notification.EXTRA_TITLE)!!.endsWith("Incoming call"))
         assertEquals("Ravi", n.extras.getString(Notification.EXTRA_TEXT))
         assertTrue(n.flags and Notification.FLAG_INSISTENT != 0)
         assertEquals(30_000L, n.timeoutAfter)
