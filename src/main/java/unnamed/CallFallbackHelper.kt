@@ -20,11 +20,11 @@ import com.torvorix.app.CallRingService
 object CallFallbackHelper {
     private val handler = Handler(Looper.getMainLooper())
     private val timeout = Runnable { stopFallback() }
-    @JvmField
-    var player: MediaPlayer? = null
-
     private var context: Context? = null
     private var besideService = false
+
+    @JvmField
+    var player: MediaPlayer? = null
 
     @JvmStatic
     @Synchronized
