@@ -204,8 +204,12 @@ class CallRingTest {
 
     @Test
     fun aRetryPlaysTheRingtoneThatDidNotPlayAtFirst() {
+        val created = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> created.add(shadow) }
         val service = ring("c6", "{}", 30).get()
         assertNull(service.mediaPlayer)
+        assertTrue(created.isNotEmpty())
+        assertTrue(created.all { it.state == ShadowMediaPlayer.State.END })
         assertTrue(CallRingService.ringing)
         assertTrue(vibrating)
 

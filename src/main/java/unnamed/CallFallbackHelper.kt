@@ -60,8 +60,10 @@ object CallFallbackHelper {
         val app = context.applicationContext
         this.context = app
         this.besideService = besideService
+        var mp: MediaPlayer? = null
         player = try {
-            MediaPlayer().apply {
+            mp = MediaPlayer()
+            mp.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -74,6 +76,7 @@ object CallFallbackHelper {
                 start()
             }
         } catch (_: Exception) {
+            mp?.release()
             null
         }
         if (!besideService) NotificationHelper.vibrate(app, true)

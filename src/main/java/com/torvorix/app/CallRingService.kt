@@ -172,7 +172,8 @@ class CallRingService : Service() {
     }
 
     /**
-     * Any previous player is released first. On failure this returns false with mediaPlayer null.
+     * Any previous player is released first. On failure the new player is released too and this returns
+     * false with mediaPlayer null.
      */
     fun startPlayback(uri: Uri): Boolean {
         try {
@@ -180,8 +181,10 @@ class CallRingService : Service() {
         } catch (_: Exception) {
         }
         mediaPlayer = null
+        var mp: MediaPlayer? = null
         try {
-            val mp = MediaPlayer().apply {
+            mp = MediaPlayer()
+            mp.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -198,6 +201,7 @@ class CallRingService : Service() {
             }
             mediaPlayer = mp
         } catch (_: Exception) {
+            mp?.release()
             return false
         }
         return true
