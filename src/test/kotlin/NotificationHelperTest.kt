@@ -54,7 +54,8 @@ class NotificationHelperTest {
         assertEquals(2, manager.notificationChannels.size)
 
         push("notificationId" to "x")
-        assertEquals("torvorix_general", shadowOf(manager).allNotifications.last().channelId)
+        val channels = shadowOf(manager).allNotifications.map { it.channelId }.toSet()
+        assertEquals(setOf("torvorix_alerts", "torvorix_general"), channels)
         assertEquals(2, manager.notificationChannels.size)
     }
 
