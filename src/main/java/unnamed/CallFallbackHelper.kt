@@ -1,7 +1,6 @@
 package unnamed
 
 import android.content.Context
-import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
@@ -60,23 +59,9 @@ object CallFallbackHelper {
         val app = context.applicationContext
         this.context = app
         this.besideService = besideService
-        var mp: MediaPlayer? = null
         player = try {
-            mp = MediaPlayer()
-            mp.apply {
-                setAudioAttributes(
-                    AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build()
-                )
-                setDataSource(app, NotificationHelper.getRingtoneUri(app))
-                isLooping = true
-                prepare()
-                start()
-            }
+            CallRingService.startRingtonePlayer(app, NotificationHelper.getRingtoneUri(app), wakeMode = false)
         } catch (_: Exception) {
-            mp?.release()
             null
         }
         if (!besideService) NotificationHelper.vibrate(app, true)

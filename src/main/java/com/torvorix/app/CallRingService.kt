@@ -181,27 +181,9 @@ class CallRingService : Service() {
         } catch (_: Exception) {
         }
         mediaPlayer = null
-        var mp: MediaPlayer? = null
         try {
-            mp = MediaPlayer()
-            mp.apply {
-                setAudioAttributes(
-                    AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build()
-                )
-                // Holds a partial wake lock while audio plays, which needs the WAKE_LOCK
-                // permission.
-                setWakeMode(this@CallRingService, PowerManager.PARTIAL_WAKE_LOCK)
-                setDataSource(this@CallRingService, uri)
-                isLooping = true
-                prepare()
-                start()
-            }
-            mediaPlayer = mp
+            mediaPlayer = startRingtonePlayer(this, uri, wakeMode = true)
         } catch (_: Exception) {
-            mp?.release()
             return false
         }
         return true
@@ -265,5 +247,35 @@ class CallRingService : Service() {
         @Volatile
         @JvmField
         var ringing: Boolean = false
+
+        /**
+         * Plays uri as a looping ringtone. A player that cannot be set up is released and its failure
+         * thrown.
+         */
+        @JvmStatic
+        fun startRingtonePlayer(context: Context, uri: Uri, wakeMode: Boolean): MediaPlayer {
+            val mp = MediaPlayer()
+            try {
+                mp.apply {
+                    setAudioAttributes(
+                        AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                            .build()
+                    )
+                    // Holds a partial wake lock while audio plays, which needs the WAKE_LOCK
+                    // permission.
+                    if (wakeMode) setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK)
+                    setDataSource(context, uri)
+                    isLooping = true
+                    prepare()
+                    start()
+                }
+            } catch (e: Exception) {
+                mp.release()
+                throw e
+            }
+            return mp
+        }
     }
 }
