@@ -1,14 +1,15 @@
 package unnamed
 
+import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
 
 // Drops values while the predicate holds, then passes every value on.
-class ConditionalCollector : ValueCollector {
+class ConditionalCollector : FlowCollector<Any?> {
     val handled: Ref.BooleanRef;
-    val fallback: ValueCollector;
+    val fallback: FlowCollector<Any?>;
     val predicate: SuspendBlock;
 
-    constructor(h: Ref.BooleanRef, fall: ValueCollector, pred: SuspendBlock) {
+    constructor(h: Ref.BooleanRef, fall: FlowCollector<Any?>, pred: SuspendBlock) {
         handled = h
         fallback = fall
         predicate = pred

@@ -5,6 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.io.Serializable
 
@@ -134,9 +137,8 @@ class FilePickerHandler(val activity: Activity) : ActivityResultListener {
                     // The start event is posted before the files are read on a background
                     // dispatcher.
                     postEvent(true)
-                    CoroutineLauncher.launch(
-                        ScopeFactory.create(BackgroundDispatcher.INSTANCE),
-                        PickResultTask(data, this, pickerArguments, activity, maxSelection, pickerType ?: "", null)
+                    CoroutineScope(Dispatchers.IO).launch(
+                        block = PickResultTask(data, this, pickerArguments, activity, maxSelection, pickerType ?: "", null)
                     )
                 }
                 PickerOutcome.CANCEL -> finishWithResult(null)
@@ -155,10 +157,9 @@ class FilePickerHandler(val activity: Activity) : ActivityResultListener {
             }) {
                 PickerOutcome.DELIVER -> {
                     postEvent(true)
-                    CoroutineLauncher.launch(
-                        ScopeFactory.create(BackgroundDispatcher.INSTANCE),
-                        SuspendBlock(this, uri!!, null, 1)
-                    )
+                    CoroutineScope(Dispatchers.IO).launch {
+                        SuspendBlock(this@FilePickerHandler, uri!!, null, SuspendBlock.SAVE)(this)
+                    }
                 }
                 PickerOutcome.CANCEL -> finishWithResult(null)
                 PickerOutcome.FAIL -> finishWithError("unknown_result", "The save dialog ended without a location, with result code $resultCode.")
