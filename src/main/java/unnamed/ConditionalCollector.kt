@@ -5,21 +5,21 @@ import kotlin.jvm.internal.Ref
 
 // Drops values while the predicate holds, then passes every value on.
 class ConditionalCollector : FlowCollector<Any?> {
-    val handled: Ref.BooleanRef;
-    val fallback: FlowCollector<Any?>;
-    val predicate: SuspendBlock;
+    val handled: Ref.BooleanRef
+    val fallback: FlowCollector<Any?>
+    val predicate: SuspendBlock
 
-    constructor(h: Ref.BooleanRef, fall: FlowCollector<Any?>, pred: SuspendBlock) {
-        handled = h
-        fallback = fall
-        predicate = pred
+    constructor(handled: Ref.BooleanRef, fallback: FlowCollector<Any?>, predicate: SuspendBlock) {
+        this.handled = handled
+        this.fallback = fallback
+        this.predicate = predicate
     }
 
     /**
      * Once the shared flag is set, later values skip the predicate entirely.
      */
     override suspend fun emit(value: Any?) {
-        if (handled.element as Boolean) {
+        if (handled.element) {
             fallback.emit(value)
             return
         }
