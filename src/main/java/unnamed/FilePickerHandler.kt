@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
@@ -49,7 +50,7 @@ class FilePickerHandler(val activity: Activity) : ActivityResultListener {
                 val lostData = JSONObject()
                     .put("errorCode", errorCode)
                     .put("errorMessage", errorMessage)
-                appCtx.getSharedPreferences("flutter_file_picker_lost_data", 0).edit()
+                appCtx.getSharedPreferences("flutter_file_picker_lost_data", Context.MODE_PRIVATE).edit()
                     .putString("lost_result", lostData.toString())
                     .remove("pending_request")
                     .apply()
@@ -63,7 +64,7 @@ class FilePickerHandler(val activity: Activity) : ActivityResultListener {
         }
         // The pending request is dropped on every path, so a later restart never replays a
         // finished pick.
-        appCtx.getSharedPreferences("flutter_file_picker_lost_data", 0).edit()
+        appCtx.getSharedPreferences("flutter_file_picker_lost_data", Context.MODE_PRIVATE).edit()
             .remove("pending_request").apply()
         pendingResult?.error(errorCode, errorMessage, null)
         pendingResult = null
@@ -81,7 +82,7 @@ class FilePickerHandler(val activity: Activity) : ActivityResultListener {
             val files = (result as? ArrayList<*>)?.filterIsInstance<PickedFile>()?.let { ArrayList(it) }
             synchronized(LostDataStore.instance) {
                 if (files != null) LostDataStore.saveLostFiles(appCtx, files)
-                else appCtx.getSharedPreferences("flutter_file_picker_lost_data", 0).edit()
+                else appCtx.getSharedPreferences("flutter_file_picker_lost_data", Context.MODE_PRIVATE).edit()
                     .remove("pending_request").apply()
                 LostDataStore.pendingRestore = false
                 LostDataStore.waitingResult?.let {
@@ -91,7 +92,7 @@ class FilePickerHandler(val activity: Activity) : ActivityResultListener {
             }
             return
         }
-        appCtx.getSharedPreferences("flutter_file_picker_lost_data", 0).edit()
+        appCtx.getSharedPreferences("flutter_file_picker_lost_data", Context.MODE_PRIVATE).edit()
             .remove("pending_request").apply()
         // With neither a live result nor a pending restore, the outcome is dropped.
         pendingResult?.let { flutterResult ->
@@ -127,10 +128,10 @@ class FilePickerHandler(val activity: Activity) : ActivityResultListener {
                 maxSelection = args.maxSelection
                 pickerArguments = args.arguments
             }
-            // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED; any other code is an error.
+            // Any code other than RESULT_OK and RESULT_CANCELED is an error.
             when (when (resultCode) {
-                -1 -> PickerOutcome.DELIVER
-                0 -> PickerOutcome.CANCEL
+                Activity.RESULT_OK -> PickerOutcome.DELIVER
+                Activity.RESULT_CANCELED -> PickerOutcome.CANCEL
                 else -> PickerOutcome.FAIL
             }) {
                 PickerOutcome.DELIVER -> {
@@ -151,8 +152,8 @@ class FilePickerHandler(val activity: Activity) : ActivityResultListener {
             when (when {
                 // An OK result without a URI counts as a failure, so uri!! only runs with a
                 // non-null URI.
-                resultCode == -1 && uri != null -> PickerOutcome.DELIVER
-                resultCode == 0 -> PickerOutcome.CANCEL
+                resultCode == Activity.RESULT_OK && uri != null -> PickerOutcome.DELIVER
+                resultCode == Activity.RESULT_CANCELED -> PickerOutcome.CANCEL
                 else -> PickerOutcome.FAIL
             }) {
                 PickerOutcome.DELIVER -> {

@@ -26,7 +26,7 @@ object LostDataStore {
 
     class PendingRequest(val type: String, val maxSelection: Int, val arguments: HashMap<String, Any>?)
 
-    private fun prefs(context: Context) = context.getSharedPreferences("flutter_file_picker_lost_data", 0)
+    private fun prefs(context: Context) = context.getSharedPreferences("flutter_file_picker_lost_data", Context.MODE_PRIVATE)
 
     @JvmStatic
     fun takePendingRequest(context: Context): PendingRequest? {

@@ -40,7 +40,7 @@ object NotificationHelper {
 
     @JvmStatic
     fun createNotificationBuilder(context: Context, channelId: String?): Notification.Builder {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return newChannelBuilder(context, channelId)
         }
         @Suppress("DEPRECATION")
@@ -97,7 +97,7 @@ object NotificationHelper {
 
     @JvmStatic
     fun setTooltip(view: ImageView?, text: String?) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The else branch tracks the tooltip by hand: it clears a pending popup for this view,
             // and an empty text hides any shown popup and removes the long-click and hover
             // listeners.
@@ -136,23 +136,22 @@ object NotificationHelper {
         if (title.isBlank()) title = "Sagebook"
         val body = map["body"] as String? ?: ""
 
-        val mgr = context.getSystemService("notification") as NotificationManager
+        val mgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Any channel value other than torvorix_alerts goes to the general channel.
         val channel = if (map["channel"] == "torvorix_alerts") "torvorix_alerts" else "torvorix_general"
 
-        // Both channels are created once at importance 4 (IMPORTANCE_HIGH); existing channels are
-        // left unchanged.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Both channels are created once at IMPORTANCE_HIGH; existing channels are left unchanged.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mgr.getNotificationChannel("torvorix_general") == null) {
                 mgr.createNotificationChannel(
-                    NotificationChannel("torvorix_general", "Updates", 4).apply {
+                    NotificationChannel("torvorix_general", "Updates", NotificationManager.IMPORTANCE_HIGH).apply {
                         description = "Payments, bookings, earnings"
                     }
                 )
             }
             if (mgr.getNotificationChannel("torvorix_alerts") == null) {
                 mgr.createNotificationChannel(
-                    NotificationChannel("torvorix_alerts", "Consultation alerts", 4).apply {
+                    NotificationChannel("torvorix_alerts", "Consultation alerts", NotificationManager.IMPORTANCE_HIGH).apply {
                         description = "Call ended, completed, rescheduled"
                     }
                 )
@@ -171,7 +170,7 @@ object NotificationHelper {
         // ids therefore stay at 100000 or above, clear of 7301. A missing or non-numeric id falls
         // back to the current time modulo Int.MAX_VALUE.
         val notifyId = if (idInt != null) idInt % 1_000_000_000 + 100_000
-                       else (System.currentTimeMillis() % 2147483647L).toInt()
+                       else (System.currentTimeMillis() % Int.MAX_VALUE).toInt()
 
         // Unique PendingIntent per notification keeps its callback payload isolated.
         val pi = PendingIntent.getActivity(
@@ -204,8 +203,8 @@ object NotificationHelper {
 
         // Before API 26 there are no channels, so priority and defaults are set on the
         // notification itself.
-        if (Build.VERSION.SDK_INT < 26) {
-            builder.setPriority(1).setDefaults(Notification.DEFAULT_ALL)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            builder.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL)
         }
 
         mgr.notify(notifyId, builder.build())
@@ -214,7 +213,7 @@ object NotificationHelper {
     @JvmStatic
     fun showIncomingCallNotification(timeoutSec: Int, context: Context, json: String) {
         try {
-            val mgr = context.getSystemService("notification") as NotificationManager
+            val mgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val uri = getRingtoneUri(context)
             val type = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
                 .getString("flutter.ringtone", "phone")
@@ -222,11 +221,15 @@ object NotificationHelper {
             // id.
             val channel = "torvorix_ring_fb_${type ?: "phone"}"
 
-            if (Build.VERSION.SDK_INT >= 26 && mgr.getNotificationChannel(channel) == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mgr.getNotificationChannel(channel) == null) {
                 val ch = NotificationChannel(channel, "Incoming call (ringing)", NotificationManager.IMPORTANCE_HIGH)
-                // Usage 6 and content type 4 are USAGE_NOTIFICATION_RINGTONE and
-                // CONTENT_TYPE_SONIFICATION.
-                ch.setSound(uri, AudioAttributes.Builder().setUsage(6).setContentType(4).build())
+                ch.setSound(
+                    uri,
+                    AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                        .build()
+                )
                 ch.enableVibration(true)
                 // The pattern waits 0 ms, vibrates 800 ms, then pauses 700 ms.
                 ch.vibrationPattern = longArrayOf(0L, 800L, 700L)
@@ -252,15 +255,14 @@ object NotificationHelper {
                 .setAutoCancel(true)
                 .setGroup("torvorix_ring")
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The timeout is in seconds, so 30 becomes 30000 ms.
                 builder.setTimeoutAfter(timeoutSec * 1000L)
             }
 
             val notification = builder.build()
-            // Flag 4 is FLAG_INSISTENT, which repeats the sound until the notification is
-            // cancelled.
-            notification.flags = notification.flags or 4
+            // FLAG_INSISTENT repeats the sound until the notification is cancelled.
+            notification.flags = notification.flags or Notification.FLAG_INSISTENT
             // The fixed id 7301 means a new call replaces the old one and stopCallRing can cancel
             // it.
             mgr.notify(7301, notification)
@@ -273,7 +275,7 @@ object NotificationHelper {
 
     @JvmStatic
     fun registerReceiverExported(context: Context, receiver: BroadcastReceiver?, filter: IntentFilter): Intent? =
-        context.registerReceiver(receiver, filter, null, null, 2)
+        context.registerReceiver(receiver, filter, null, null, Context.RECEIVER_EXPORTED)
 
     @JvmStatic
     fun allowDataType(builder: RemoteInput.Builder, mimeType: String) {
@@ -282,8 +284,7 @@ object NotificationHelper {
 
     @JvmStatic
     fun setNoBadgeIcon(builder: Notification.Builder) {
-        // 0 is BADGE_ICON_NONE.
-        builder.setBadgeIconType(0)
+        builder.setBadgeIconType(Notification.BADGE_ICON_NONE)
     }
 
     @JvmStatic
@@ -347,13 +348,13 @@ object NotificationHelper {
     @JvmStatic
     fun vibrate(context: Context, enabled: Boolean) {
         try {
-            val vibrator = context.getSystemService("vibrator") as? Vibrator ?: return
+            val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator ?: return
             if (!enabled) {
                 vibrator.cancel()
                 return
             }
             val pattern = longArrayOf(0L, 800L, 700L)
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Repeat index 0 loops the whole pattern until cancel() is called.
                 vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0))
             } else {
@@ -375,7 +376,7 @@ object NotificationHelper {
             CallRingService.lastCallId = null
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent)
             } else {
                 context.startService(intent)
@@ -402,7 +403,7 @@ object NotificationHelper {
             CallRingService.activeCallId = null
             CallFallbackHelper.stopFallback()
             try {
-                val mgr = context.getSystemService("notification") as NotificationManager
+                val mgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 mgr.cancel(7301)
             } catch (e: Exception) {}
             // stopService is only attempted while the service reports it is ringing.
