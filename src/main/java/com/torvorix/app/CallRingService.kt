@@ -55,16 +55,16 @@ class CallRingService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             manager.getNotificationChannel("torvorix_ring_v2") == null
         ) {
-            val ch = android.app.NotificationChannel(
+            val ch = NotificationChannel(
                 "torvorix_ring_v2",
                 "Incoming call",
-                android.app.NotificationManager.IMPORTANCE_HIGH
+                NotificationManager.IMPORTANCE_HIGH
             ).apply {
                 // The channel stays silent because this service plays the ringtone and vibration
                 // itself.
                 setSound(null, null)
                 enableVibration(false)
-                lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+                lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             }
             manager.createNotificationChannel(ch)
         }
