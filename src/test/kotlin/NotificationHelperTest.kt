@@ -118,9 +118,9 @@ class NotificationHelperTest {
     fun instantAppFlagIsCachedPerApplication() {
         val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
         info.privateFlags = info.privateFlags or ApplicationInfo.PRIVATE_FLAG_INSTANT
-        assertTrue(NotificationHelper.isInstantApp2(app))
+        assertTrue(NotificationHelper.isInstantApp(app))
         info.privateFlags = 0
-        assertTrue(NotificationHelper.isInstantApp2(app))
+        assertTrue(NotificationHelper.isInstantApp(app))
     }
 
     @Test

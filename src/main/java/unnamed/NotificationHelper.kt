@@ -57,7 +57,7 @@ object NotificationHelper {
 
     @JvmStatic
     @Synchronized
-    fun isInstantApp2(context: Context): Boolean {
+    fun isInstantApp(context: Context): Boolean {
         val appContext = context.applicationContext
         // The cache is keyed on the identity of the application context; any other context
         // recomputes the flag.
@@ -85,11 +85,11 @@ object NotificationHelper {
         WebView.getCurrentWebViewPackage()
 
     @JvmStatic
-    fun moveFile(file: File, file2: File?): Boolean =
+    fun moveFile(source: File, target: File?): Boolean =
         try {
             // An existing target is overwritten. IOException yields false, but a null target
             // throws.
-            Files.move(file.toPath(), file2!!.toPath(), StandardCopyOption.REPLACE_EXISTING)
+            Files.move(source.toPath(), target!!.toPath(), StandardCopyOption.REPLACE_EXISTING)
             true
         } catch (e: IOException) {
             false
@@ -103,14 +103,14 @@ object NotificationHelper {
             // listeners.
             view!!.tooltipText = text
         } else {
-            val visibleTooltip = TooltipPopupHandler.pendingHandler
-            if (visibleTooltip != null && visibleTooltip.anchorView == view) {
+            val pendingTooltip = TooltipPopupHandler.pendingHandler
+            if (pendingTooltip != null && pendingTooltip.anchorView == view) {
                 TooltipPopupHandler.setPendingHandler(null)
             }
             if (TextUtils.isEmpty(text)) {
-                val anchorTooltip = TooltipPopupHandler.activeHandler
-                if (anchorTooltip != null && anchorTooltip.anchorView == view) {
-                    anchorTooltip.hide()
+                val activeTooltip = TooltipPopupHandler.activeHandler
+                if (activeTooltip != null && activeTooltip.anchorView == view) {
+                    activeTooltip.hide()
                 }
                 view!!.setOnLongClickListener(null)
                 view.isLongClickable = false
@@ -127,8 +127,8 @@ object NotificationHelper {
         // Only flagged messages are shown. Call types and messages arriving while MainActivity is
         // resumed are skipped.
         if (map["display"] != "1") return
-        val displayFlag = map["type"] as String?
-        if (displayFlag == null || displayFlag == "INCOMING_CALL" || displayFlag == "CALL_CANCELLED")
+        val type = map["type"] as String?
+        if (type == null || type == "INCOMING_CALL" || type == "CALL_CANCELLED")
             return
         if (MainActivity.resumed) return
 
