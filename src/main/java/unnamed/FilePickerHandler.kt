@@ -35,7 +35,7 @@ class FilePickerHandler(val activity: Activity) : ActivityResultListener {
         // Directory picks get no progress events. Posting to the main looper keeps sink calls on
         // the main thread.
         if (eventSink != null && pickerType != "dir") {
-            Handler(Looper.getMainLooper()).post(PickerEventRunnable(this, isFinal, 0))
+            Handler(Looper.getMainLooper()).post(PickerEventRunnable(this, isFinal))
         }
     }
 

@@ -164,7 +164,7 @@ class CallRingService : Service() {
             ).apply { isDaemon = true; name = "torvorix-ring-poll" }.start()
         }
         handler.postDelayed(
-            CallTimeoutTask(1, this),
+            CallTimeoutTask(this),
             timeoutSec * 1000L
         )
         // The service is not recreated after the process is killed.
