@@ -43,10 +43,10 @@ class FilePickerHandler(val activity: Activity) : ActivityResultListener {
         postEvent(false)
         val appCtx = activity.applicationContext
         // Without a live result, an interrupted pick is stored so it can be restored later.
-        if (pendingResult == null && synchronized(LostDataStore.instance) { LostDataStore.pendingRestore }) {
+        if (pendingResult == null && synchronized(LostDataStore) { LostDataStore.pendingRestore }) {
             // The stored error replaces the pending request. A caller already waiting for restored
             // data gets it once, and its reference is cleared before success is called.
-            synchronized(LostDataStore.instance) {
+            synchronized(LostDataStore) {
                 val lostData = JSONObject()
                     .put("errorCode", errorCode)
                     .put("errorMessage", errorMessage)
@@ -76,11 +76,11 @@ class FilePickerHandler(val activity: Activity) : ActivityResultListener {
     fun finishWithResult(result: Serializable?) {
         postEvent(false)
         val appCtx = activity.applicationContext
-        if (pendingResult == null && synchronized(LostDataStore.instance) { LostDataStore.pendingRestore }) {
+        if (pendingResult == null && synchronized(LostDataStore) { LostDataStore.pendingRestore }) {
             // Only a list of PickedFile is kept. A cancel (null) or a String result just clears
             // the pending request.
             val files = (result as? ArrayList<*>)?.filterIsInstance<PickedFile>()?.let { ArrayList(it) }
-            synchronized(LostDataStore.instance) {
+            synchronized(LostDataStore) {
                 if (files != null) LostDataStore.saveLostFiles(appCtx, files)
                 else appCtx.getSharedPreferences("flutter_file_picker_lost_data", Context.MODE_PRIVATE).edit()
                     .remove("pending_request").apply()
@@ -121,7 +121,7 @@ class FilePickerHandler(val activity: Activity) : ActivityResultListener {
             // routes the finish calls to LostDataStore. With nothing stored, false lets other
             // listeners handle the code.
             if (pendingResult == null) {
-                val args = synchronized(LostDataStore.instance) {
+                val args = synchronized(LostDataStore) {
                     LostDataStore.takePendingRequest(activity.applicationContext)?.also { LostDataStore.pendingRestore = true }
                 } ?: return false
                 pickerType = args.type

@@ -9,13 +9,10 @@ import org.json.JSONObject
  * A pick kept across the loss of its process, in the "flutter_file_picker_lost_data" preferences.
  * "pending_request" holds the pick that was started: {"type", "maxSelection", "arguments": {…}}.
  * "lost_result" takes its place with the outcome: {"files": [{"name", "path", "size", "uri",
- * "bytes" (Base64)}]} or {"errorCode", "errorMessage"}.
+ * "bytes" (Base64)}]} or {"errorCode", "errorMessage"}. The object is the lock for pendingRestore,
+ * waitingResult and the stored data.
  */
 object LostDataStore {
-    /** The lock for pendingRestore, waitingResult and the stored data. */
-    @JvmField
-    val instance = Any()
-
     /** A stored pick is being finished without a live result. */
     @JvmField
     var pendingRestore = false
