@@ -189,7 +189,7 @@ object NotificationHelper {
 
         val builder = createNotificationBuilder(context, channel)
             .setSmallIcon(getNotificationIconId(context))
-            .setColor(-9623335)
+            .setColor(0xFF6D28D9.toInt())
             .setContentTitle(title)
             .setContentText(body)
             .setStyle(Notification.BigTextStyle().bigText(body))
