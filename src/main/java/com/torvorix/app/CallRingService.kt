@@ -69,7 +69,7 @@ class CallRingService : Service() {
             manager.createNotificationChannel(ch)
         }
         val pending = NotificationHelper.createCallPendingIntent(this, payloadJson)
-        val n: Notification = NotificationHelper
+        val notification: Notification = NotificationHelper
             .createNotificationBuilder(this, "torvorix_ring_v2")
             .setSmallIcon(NotificationHelper.getNotificationIconId(this))
             .setContentTitle(NotificationHelper.incomingCallTitle(payloadJson))
@@ -91,10 +91,10 @@ class CallRingService : Service() {
         // ringing service, which then stops.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(7301, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+                startForeground(7301, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
             } else {
                 @Suppress("DEPRECATION")
-                startForeground(7301, n)
+                startForeground(7301, notification)
             }
         } catch (e: Exception) {
             stopPlayback(releaseWakeLock = true)
